@@ -581,7 +581,7 @@ internal class ChuiAndroidTabBarView(
 	}
 
 	private fun applyGlassPresentation(hasRealBlur: Boolean) {
-		glassOverlay.background = ChuiFrostedTabBarDrawable(config.backgroundColor, hasRealBlur = hasRealBlur)
+		glassOverlay.background = ChuiFrostedTabBarDrawable(config.backgroundColor, realBlurEnabled = hasRealBlur)
 		glassOverlay.invalidate()
 	}
 

@@ -17,7 +17,7 @@ import java.net.URLDecoder
 /**
  * Icon stacked above title. Both are shifted by contentOffsetX, but the item's own bounds are not.
  */
-private class ChuiAndroidTabItemView(
+internal class ChuiAndroidTabItemView(
 	private val config: ChuiAndroidTabConfig,
 	item: ChuiAndroidTabItem,
 	index: Int,

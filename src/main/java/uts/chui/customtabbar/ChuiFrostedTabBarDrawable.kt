@@ -16,7 +16,7 @@ import kotlin.math.max
  * Pill-shaped background. With realBlurEnabled, fill alphas drop (e.g. 238 → 94) so blurred
  * content behind shows through.
  */
-private class ChuiFrostedTabBarDrawable(
+internal class ChuiFrostedTabBarDrawable(
 	private val backgroundColor: Int,
 	private val realBlurEnabled: Boolean
 ) : Drawable() {

@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable
 /**
  * Glass drop: faint diagonal fill, white border, and a rainbow arc over the top edge.
  */
-private class ChuiWaterDropDrawable : Drawable() {
+internal class ChuiWaterDropDrawable : Drawable() {
 	private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
 	private val borderPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
 		style = Paint.Style.STROKE

@@ -190,7 +190,7 @@ open class TxLivePlayerComponent(instance: UniSDKInstance, parent: AbsVContainer
 		if (nativePlayer != null) {
 			// Detach the callback before destroying the player, so no state event reaches JS from
 			// a player being torn down.
-			nativePlayer!!.setOnPlaybackEvent(null)
+			nativePlayer!!.onPlaybackEvent = null
 			nativePlayer!!.destroy()
 		}
 		nativePlayer = null
@@ -202,7 +202,7 @@ open class TxLivePlayerComponent(instance: UniSDKInstance, parent: AbsVContainer
 		if (nativePlayer == null) {
 			return
 		}
-		nativePlayer!!.setOnPlaybackEvent(fun(payload: String) {
+		nativePlayer!!.onPlaybackEvent = fun(payload: String) {
 			try {
 				val detail = JSON.parse(payload)
 				// Parsed payloads that come back null are reported as errors, not emitted.
@@ -216,7 +216,7 @@ open class TxLivePlayerComponent(instance: UniSDKInstance, parent: AbsVContainer
 			} catch (error: Throwable) {
 				emitError("TX_LIVE_PLAYBACK_EVENT_INVALID", "播放器状态事件解析失败", error)
 			}
-		})
+		}
 	}
 
 	@JSMethod(uiThread = false)
