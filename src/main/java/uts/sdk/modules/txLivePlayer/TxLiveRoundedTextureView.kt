@@ -8,7 +8,7 @@ import android.view.ViewOutlineProvider
 
 /**
  * TextureView's draw and onDraw are final, so the texture rounds its own corners through an
- * outline clip that follows its size.
+ * outline clip, which the view rebuilds when its size changes.
  */
 internal class TxLiveRoundedTextureView(context: Context) : TextureView(context) {
 	private var cornerRadius: Float = 0f
@@ -25,11 +25,6 @@ internal class TxLiveRoundedTextureView(context: Context) : TextureView(context)
 		cornerRadius = radius.coerceAtLeast(0f)
 		// With no radius nothing is clipped, as in TxLiveTouchFrameLayout.
 		clipToOutline = cornerRadius > 0f
-		invalidateOutline()
-	}
-
-	override fun onSizeChanged(width: Int, height: Int, oldWidth: Int, oldHeight: Int) {
-		super.onSizeChanged(width, height, oldWidth, oldHeight)
 		invalidateOutline()
 	}
 }
