@@ -160,6 +160,7 @@ open class TxLivePlayerComponent(instance: UniSDKInstance, parent: AbsVContainer
 	}
 
 	@JSMethod(uiThread = false)
+	@Synchronized
 	fun drainTouchEvents(emitEvent: Boolean = true): UTSArray<String> {
 		// 给 JS 手势层拉取 Android 原生触摸队列，emitEvent 仅记录在日志中。
 		if (numberEquals(touchEventQueue.length, 0)) {
@@ -173,6 +174,7 @@ open class TxLivePlayerComponent(instance: UniSDKInstance, parent: AbsVContainer
 		return result
 	}
 
+	@Synchronized
 	fun enqueueNativeTouchEvent(payload: Any) {
 		try {
 			// The queue is capped at TX_LIVE_TOUCH_EVENT_QUEUE_LIMIT. When it is full, the oldest

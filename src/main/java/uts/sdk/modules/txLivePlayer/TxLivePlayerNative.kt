@@ -257,8 +257,8 @@ class TxLivePlayerNative(
 			Log.d(TAG, "TX_LIVE_RENDER_WAIT_LAYOUT 等待渲染 View 布局 retry=$pendingStartRetryCount render=$renderSize")
 			mainHandler.postDelayed({
 				// The retry reads the pending fields when it fires, so a later start or
-				// setObjectFit wins. Because stop clears pendingUrl, a retry that fires after stop
-				// does nothing.
+				// setObjectFit wins. Because stop and a direct start clear pendingUrl, a retry that
+				// fires after either does nothing.
 				val bufferedUrl = pendingUrl
 				if (bufferedUrl.isNotEmpty()) {
 					pendingUrl = ""
@@ -268,6 +268,7 @@ class TxLivePlayerNative(
 			return 0
 		}
 		pendingStartRetryCount = 0
+		pendingUrl = ""
 
 		// activeUrl is set before startLivePlay, so an early failure event still passes the
 		// activeUrl check in emitPlaybackEvent.
