@@ -3,6 +3,7 @@ package uts.chui.customtabbar
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import java.util.concurrent.atomic.AtomicInteger
 
 import io.dcloud.uts.UTSAndroid
 
@@ -14,7 +15,7 @@ object ChuiCustomTabBarNative {
 	 * Bumped on the calling thread by every show/setActive/setHidden/remove.
 	 * hideIfGenerationUnchanged compares against it on the UI thread.
 	 */
-	private var generation = 0
+	private val generation = AtomicInteger()
 
 	fun setChangeCallback(callback: ((Number) -> Unit)?) {
 		changeCallback = callback
@@ -24,7 +25,7 @@ object ChuiCustomTabBarNative {
 		val activity = UTSAndroid.getUniActivity() ?: return
 		// Bumped before parsing, so even an unparsable config cancels a pending
 		// hideIfGenerationUnchanged.
-		generation++
+		generation.incrementAndGet()
 		activity.runOnUiThread(fun() {
 			val config = ChuiAndroidTabConfig.parse(configJson) ?: return
 			val root = activity.window.decorView.findViewById<FrameLayout>(android.R.id.content)
@@ -66,7 +67,7 @@ object ChuiCustomTabBarNative {
 
 	fun setActive(index: Number) {
 		val activity = UTSAndroid.getUniActivity() ?: return
-		generation++
+		generation.incrementAndGet()
 		activity.runOnUiThread(fun() {
 			tabBarView?.setActive(index.toInt())
 		})
@@ -74,7 +75,7 @@ object ChuiCustomTabBarNative {
 
 	fun setHidden(hidden: Boolean) {
 		val activity = UTSAndroid.getUniActivity() ?: return
-		generation++
+		generation.incrementAndGet()
 		activity.runOnUiThread(fun() {
 			tabBarView?.setTabBarHidden(hidden)
 		})
@@ -82,7 +83,7 @@ object ChuiCustomTabBarNative {
 
 	fun remove() {
 		val activity = UTSAndroid.getUniActivity() ?: return
-		generation++
+		generation.incrementAndGet()
 		activity.runOnUiThread(fun() {
 			tabBarView?.let { view ->
 				view.release()
@@ -92,14 +93,14 @@ object ChuiCustomTabBarNative {
 		})
 	}
 
-	fun getGeneration(): Number = generation
+	fun getGeneration(): Number = generation.get()
 
 	fun hideIfGenerationUnchanged(expectedGeneration: Number) {
 		val activity = UTSAndroid.getUniActivity() ?: return
 		activity.runOnUiThread(fun() {
 			// Hides only if no show/setActive/setHidden/remove was called since the getGeneration
 			// value passed in.
-			if (expectedGeneration.toInt() == generation) {
+			if (expectedGeneration.toInt() == generation.get()) {
 				tabBarView?.setTabBarHidden(true)
 			}
 		})
