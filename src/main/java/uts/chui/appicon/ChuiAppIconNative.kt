@@ -224,7 +224,7 @@ object ChuiAppIconNative {
 
 	private fun applyStates(pm: PackageManager, states: Map<ComponentName, Int>) {
 		// From API 33 all states are applied in one batch call.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			pm.setComponentEnabledSettings(
 				states.map { (name, state) ->
 					PackageManager.ComponentEnabledSetting(

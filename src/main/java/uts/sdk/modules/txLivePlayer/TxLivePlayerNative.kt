@@ -1,6 +1,7 @@
 package uts.sdk.modules.txLivePlayer
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Outline
 import android.os.Bundle
 import android.os.Handler
@@ -160,8 +161,7 @@ class TxLivePlayerNative(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT
 			)
-			// Opaque black.
-			fallbackView.setBackgroundColor(0xff000000.toInt())
+			fallbackView.setBackgroundColor(Color.BLACK)
 			applyRenderCornerRadius(fallbackView)
 			Log.d(TAG, "TX_LIVE_RENDER_FALLBACK_CREATED 腾讯云渲染兜底容器创建完成 ${fallbackView.javaClass.name}")
 			return fallbackView
@@ -473,7 +473,7 @@ class TxLivePlayerNative(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT
 			)
-			renderContainer.setBackgroundColor(android.graphics.Color.TRANSPARENT)
+			renderContainer.setBackgroundColor(Color.TRANSPARENT)
 			renderContainer.clipChildren = true
 			renderContainer.clipToPadding = true
 			renderContainer.removeAllViews()

@@ -56,7 +56,7 @@ internal class TxLiveTouchFrameLayout(context: Context, private val source: Stri
 			else -> ""
 		}
 		if (actionType.isNotEmpty()) {
-			Log.d("TxLivePlayer", "TX_LIVE_NATIVE_DISPATCH_TOUCH source=" + this.source + ",type=" + actionType + ",x=" + event.rawX + ",y=" + event.rawY)
+			Log.d(TX_LIVE_LOG_TAG, "TX_LIVE_NATIVE_DISPATCH_TOUCH source=" + this.source + ",type=" + actionType + ",x=" + event.rawX + ",y=" + event.rawY)
 		}
 		return super.dispatchTouchEvent(event)
 	}
@@ -71,7 +71,7 @@ internal class TxLiveTouchFrameLayout(context: Context, private val source: Stri
 			else -> ""
 		}
 		if (actionType.isNotEmpty()) {
-			Log.d("TxLivePlayer", "TX_LIVE_NATIVE_INTERCEPT_TOUCH source=" + this.source + ",type=" + actionType + ",x=" + event.rawX + ",y=" + event.rawY)
+			Log.d(TX_LIVE_LOG_TAG, "TX_LIVE_NATIVE_INTERCEPT_TOUCH source=" + this.source + ",type=" + actionType + ",x=" + event.rawX + ",y=" + event.rawY)
 		}
 		return true
 	}
