@@ -411,10 +411,7 @@ internal class ChuiAndroidTabBarView(
 		if (abs(touchX - dragStartX) > rpx(10f)) dragHasMoved = true
 		// The preview tab comes from the clamped centre. For example, a width of 1000 with 4 items
 		// gives 250 px per tab, so a centre at 620 picks index 2.
-		val previewIndex = (targetCenterX / max(width / controls.size.coerceAtLeast(1), 1)).toInt().coerceIn(0, controls.lastIndex)
-		if (previewIndex != dragPreviewIndex) {
-			dragPreviewIndex = previewIndex
-		}
+		dragPreviewIndex = (targetCenterX / max(width / controls.size.coerceAtLeast(1), 1)).toInt().coerceIn(0, controls.lastIndex)
 	}
 
 	private fun finishIndicatorDrag(cancelled: Boolean) {

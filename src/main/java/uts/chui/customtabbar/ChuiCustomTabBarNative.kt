@@ -49,7 +49,7 @@ object ChuiCustomTabBarNative {
 			}
 			// changeCallback is read at tap time, so a later setChangeCallback still takes effect.
 			view = ChuiAndroidTabBarView(config, config.current, rpxScale) { index ->
-				changeCallback?.invoke(index.toInt())
+				changeCallback?.invoke(index)
 			}
 			val layoutParams = FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,

@@ -76,13 +76,13 @@ open class TxLivePlayerComponent(instance: UniSDKInstance, parent: AbsVContainer
 			return
 		}
 		hasLayouted = true
-		// This local shadows the field. A cached URL from an earlier start() call wins over src.
-		val pendingUrl = if (this.pendingUrl.length > 0) this.pendingUrl else src
-		emitInfo("TX_LIVE_NV_LAYOUTED", "播放器组件已完成布局", "srcLength=" + src.length + ",pendingLength=" + this.pendingUrl.length)
+		// A cached URL from an earlier start() call wins over src.
+		val startUrl = if (pendingUrl.length > 0) pendingUrl else src
+		emitInfo("TX_LIVE_NV_LAYOUTED", "播放器组件已完成布局", "srcLength=" + src.length + ",pendingLength=" + pendingUrl.length)
 		// Start only if an earlier start() was cached, or autoplay is on. With autoplay off and
 		// nothing cached, src alone never starts playback.
-		if ((this.pendingUrl.length > 0 || autoplay) && pendingUrl.length > 0) {
-			start(pendingUrl, pendingLicenseUrl, pendingLicenseKey)
+		if ((pendingUrl.length > 0 || autoplay) && startUrl.length > 0) {
+			start(startUrl, pendingLicenseUrl, pendingLicenseKey)
 		}
 	}
 
@@ -243,7 +243,7 @@ open class TxLivePlayerComponent(instance: UniSDKInstance, parent: AbsVContainer
 	@JSMethod(uiThread = false)
 	fun start(url: String? = null, licenseUrl: String? = null, licenseKey: String? = null) {
 		// Android 端按直播协议走 startLivePlay。
-		val playUrl = if (url != null && url.length > 0) url as String else src
+		val playUrl = if (url != null && url.length > 0) url else src
 		val startLicenseUrl = getStartLicenseUrl(licenseUrl)
 		val startLicenseKey = getStartLicenseKey(licenseKey)
 		emitInfo("TX_LIVE_START_REQUEST", "准备启动腾讯云直播播放", "urlLength=" + playUrl.length + ",hasLayouted=" + hasLayouted)
@@ -296,7 +296,7 @@ open class TxLivePlayerComponent(instance: UniSDKInstance, parent: AbsVContainer
 	fun getStartLicenseUrl(licenseUrl: String? = null): String {
 		// 直接 start 未传授权时回退到组件已缓存的授权地址。
 		if (licenseUrl != null && licenseUrl.length > 0) {
-			return licenseUrl as String
+			return licenseUrl
 		}
 		return this.licenseUrl
 	}
@@ -304,7 +304,7 @@ open class TxLivePlayerComponent(instance: UniSDKInstance, parent: AbsVContainer
 	fun getStartLicenseKey(licenseKey: String? = null): String {
 		// 未传 licenseKey 时回退到组件 prop 中的 licenseKey。
 		if (licenseKey != null && licenseKey.length > 0) {
-			return licenseKey as String
+			return licenseKey
 		}
 		return this.licenseKey
 	}
