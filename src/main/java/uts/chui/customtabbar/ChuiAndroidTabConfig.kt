@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Android 端点配置。
+ * Android 端配置。
  *
  * 尺寸统一从 JS bridge 以 rpx 传入。
  */
